@@ -80,16 +80,16 @@ public class ReadCardFromSerialport implements IReadIDCard{
 		
 		if (null == mCom) 
 		{
-			if ((mPath.length() == 0) || (mBaud == -1)) 
+			if ((mComPath.length() == 0) || (mBaurd == -1)) 
 			{
 				throw new InvalidParameterException();
 			}
 			
 			try 
 			{
-				Log.w(TAG, "打开读卡串口" + mPath + "波特率" + mBaud);
+				Log.w(TAG, "打开读卡串口" + mComPath + "波特率" + mBaurd);
 				
-				mCom = new SerialPort(new File(mPath), mBaud, 0);
+				mCom = new SerialPort(new File(mComPath), mBaurd, 0);
 			} 
 			catch (SecurityException e) 
 			{
