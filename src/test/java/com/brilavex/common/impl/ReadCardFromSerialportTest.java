@@ -110,6 +110,7 @@ public class ReadCardFromSerialportTest {
 		assertEquals(1, idCard.readIDCardOpen());
 		assertEquals(1, idCard.readIDCardClose());
 		assertEquals("0", new String(Files.readAllBytes(power.toPath())));
+		assertEquals("0", new String(Files.readAllBytes(new File(SerialPort.mFingerPowerPath).toPath())));
 		assertEquals(readIDCardStatus.readIDCard_Serialport_closeed, idCard.oneCommand(0x11FF, new byte[64], 0, 11, 0, 100));
 	}
 }
