@@ -116,6 +116,7 @@ public class ReadCardFromSerialport implements IReadIDCard{
 			if(mCom!=null){
 				Log.i(TAG, "关闭串口结果="+mCom.close());
 				mCom = null;
+				comOpenFlag = false;
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
