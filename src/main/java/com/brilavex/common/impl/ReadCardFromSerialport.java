@@ -206,7 +206,7 @@ public class ReadCardFromSerialport implements IReadIDCard{
 
 				Log.i(TAG, String.format("%02d.%02d-%08d-%010d-%010d", head1, head2, data1, data2, data3));
 				dstStr = String.format("%02d.%02d-%08d-%010d-%010d", head1, head2, data1, data2, data3);
-				Log.i(TAG, "" + String.format("%1$08d%2$010d", data1, data2));
+				Log.i(TAG, String.format("%1$08d%2$010d", data1, data2));
 			}
 		}
 		if (dstStr != null)
