@@ -131,7 +131,7 @@ public class ReadCardFromSerialport implements IReadIDCard{
 		String dstStr = null;
 		// Clearing the status bytes means a failed command cannot pass the 00 00 90 check on a
 		// stale reply.
-		java.util.Arrays.fill(sendToCom, 0, 100, (byte) 0);
+		Arrays.fill(sendToCom, 0, 100, (byte) 0);
 		// 获取板卡软件版本号
 		oneCommand(0xFF17,sendToCom, 0, 16, 0x01,100);
 		if (sendToCom[7] == 0x00 && sendToCom[8] == 0x00
@@ -152,7 +152,7 @@ public class ReadCardFromSerialport implements IReadIDCard{
 		Log.w(TAG, "getId2CardId()");
 		byte[] dst = new byte[8];
 		String dstStr = null;
-		java.util.Arrays.fill(sendToCom, 0, 100, (byte) 0);
+		Arrays.fill(sendToCom, 0, 100, (byte) 0);
 		// 读取二代卡标识
 		oneCommand(0xFF21,sendToCom, 0, 20, 0x01,100);
 		if (sendToCom[7] == 0x00 && sendToCom[8] == 0x00
@@ -215,7 +215,7 @@ public class ReadCardFromSerialport implements IReadIDCard{
 	}
 	
 	public boolean getSAMStatus(){
-		java.util.Arrays.fill(sendToCom, 0, 100, (byte) 0);
+		Arrays.fill(sendToCom, 0, 100, (byte) 0);
 		// 查询SAM模块状态
 		readIDCardStatus back = oneCommand(0x11FF, sendToCom, 0, 11, 0x00,100);
 		if (readIDCardStatus.brilavex_validateCRC_OK == back)
@@ -245,14 +245,14 @@ public class ReadCardFromSerialport implements IReadIDCard{
 	
 	private boolean selectCard() {
 		readIDCardStatus back;
-		java.util.Arrays.fill(sendToCom, 0, 256, (byte) 0);
+		Arrays.fill(sendToCom, 0, 256, (byte) 0);
 		// 选择卡
 		back = oneCommand(0x2002, sendToCom, 0, 19, 0x00,200);
 		if (readIDCardStatus.brilavex_validateCRC_OK == back)
 			if (sendToCom[7] == 0x00 && sendToCom[8] == 0x00
 					&& sendToCom[9] == (byte) 0x90) {
 				// Clears the previous card's data so a failed read cannot return it.
-				java.util.Arrays.fill(mIDCardData, (byte) 0); 
+				Arrays.fill(mIDCardData, (byte) 0); 
 				return true;
 			} else
 				return false;
@@ -262,7 +262,7 @@ public class ReadCardFromSerialport implements IReadIDCard{
 	
 	private boolean readCard() {
 		readIDCardStatus back;
-		java.util.Arrays.fill(sendToCom,(byte) 0);
+		Arrays.fill(sendToCom,(byte) 0);
 		// 读取证件数据
 		back = oneCommand(0x3010, sendToCom, 0, 2321, 0x00,1500);
 		if (readIDCardStatus.brilavex_validateCRC_OK == back)
@@ -286,7 +286,7 @@ public class ReadCardFromSerialport implements IReadIDCard{
 	{
 		readIDCardStatus back;
 		int _len = 0;
-		java.util.Arrays.fill(sendToCom, (byte) 0);
+		Arrays.fill(sendToCom, (byte) 0);
 		// 读取证件新地址数据
 		back = oneCommand(0x3003, sendToCom, 0, 81, 0x00,150);
 		if (readIDCardStatus.brilavex_validateCRC_OK == back)
